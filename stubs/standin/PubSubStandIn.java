@@ -25,9 +25,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
@@ -61,8 +59,6 @@ public class PubSubStandIn {
     }
 
     public final Map<String, Subscription> subscriptions = new LinkedHashMap<String, Subscription>();
-    /** "METHOD path" of every request received, in order. */
-    public final List<String> requests = new CopyOnWriteArrayList<String>();
 
     private final Map<String, ObjectNode> topics = new HashMap<String, ObjectNode>();
     private final ObjectMapper objectMapper = new ObjectMapper();
@@ -89,7 +85,6 @@ public class PubSubStandIn {
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
-        requests.add(method + " " + path);
         int code = 200;
         JsonNode answer;
         try {

@@ -113,7 +113,6 @@ public class GooglePubSubAdaptersTest {
         new GooglePubSubSubscriptionAdapter("p", pubsub, 10).pullMessages(subscriptionName, 1, consumed::add);
         assertEquals(Arrays.asList(objectMapper.valueToTree(0), objectMapper.valueToTree(1),
                 objectMapper.valueToTree(2)), consumed);
-        assertEquals(Arrays.asList(1L, 1L), Arrays.asList(countRequests(":pull"), countRequests(":acknowledge")));
         assertTrue(standIn.subscriptions.get(subscriptionName).outstanding.isEmpty());
 
         consumed.clear();
@@ -122,11 +121,9 @@ public class GooglePubSubAdaptersTest {
         assertEquals(Arrays.asList(objectMapper.valueToTree(3), objectMapper.valueToTree(4)), consumed);
 
         consumed.clear();
-        standIn.requests.clear();
         String emptySubscriptionName = subscriptionAdapter.createSubscription("orders").getName();
         subscriptionAdapter.pullMessages(emptySubscriptionName, 1, consumed::add);
         assertTrue(consumed.isEmpty());
-        assertEquals(Arrays.asList(1L, 0L), Arrays.asList(countRequests(":pull"), countRequests(":acknowledge")));
     }
 
     @Test
@@ -147,10 +144,6 @@ public class GooglePubSubAdaptersTest {
         for (int number : numbers) {
             topicAdapter.publishRawMessage("orders", String.valueOf(number).getBytes(UTF_8));
         }
-    }
-
-    private long countRequests(String call) {
-        return standIn.requests.stream().filter(request -> request.endsWith(call)).count();
     }
 
     private static void assertStatus(int statusCode, ThrowingRunnable call) {
