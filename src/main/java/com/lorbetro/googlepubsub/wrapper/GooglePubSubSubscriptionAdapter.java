@@ -97,8 +97,9 @@ public class GooglePubSubSubscriptionAdapter extends AbstractGooglePubSubAdapter
         return execute;
     }
 
-    public void getSubscription(String subscriptionName) throws IOException {
-        pubsub.projects().subscriptions().get(subscriptionName);
+    public Subscription getSubscription(String subscriptionName) throws IOException {
+        Subscription execute = pubsub.projects().subscriptions().get(subscriptionName).execute();
+        return execute;
     }
 
     /**

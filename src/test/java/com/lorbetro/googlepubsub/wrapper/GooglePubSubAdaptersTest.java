@@ -93,6 +93,8 @@ public class GooglePubSubAdaptersTest {
         assertTrue(first, first.matches("projects/p/subscriptions/subscription_orders_[0-9a-f-]{36}"));
         assertNotEquals(first, second);
         assertStatus(404, () -> subscriptionAdapter.createSubscription("missing", "projects/p/subscriptions/s"));
+        assertEquals("projects/p/topics/orders", subscriptionAdapter.getSubscription(first).getTopic());
+        assertStatus(404, () -> subscriptionAdapter.getSubscription("projects/p/subscriptions/missing"));
         new GooglePubSubTopicAdapter(pubsub, "other").createTopic("orders");
         new GooglePubSubSubscriptionAdapter(pubsub, "other").createSubscription("orders");
 
