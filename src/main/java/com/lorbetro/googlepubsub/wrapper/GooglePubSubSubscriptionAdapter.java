@@ -139,27 +139,39 @@ public class GooglePubSubSubscriptionAdapter extends AbstractGooglePubSubAdapter
             // A pull with no messages gives a null list. Nothing is acknowledged, but the round
             // still counts.
             if (receivedMessages != null) {
-                for (ReceivedMessage receivedMessage : receivedMessages) {
+                try {
+                    for (ReceivedMessage receivedMessage : receivedMessages) {
 
-                    PubsubMessage pubsubMessage = receivedMessage.getMessage();
-                    // If object not sent, then ack it
-                    if (pubsubMessage != null && pubsubMessage.decodeData() != null) {
-                        // Process the items in the message
+                        PubsubMessage pubsubMessage = receivedMessage.getMessage();
+                        // If object not sent, then ack it
+                        if (pubsubMessage != null && pubsubMessage.decodeData() != null) {
+                            // Process the items in the message
 
-                        JsonNode object = parseJson(pubsubMessage);
-                        jsonNodeConsumer.consume(object);
+                            JsonNode object;
+                            try {
+                                object = parseJson(pubsubMessage);
+                            } catch (IOException e) {
+                                // A body that is not JSON is acknowledged too, or it would fail every
+                                // later pull.
+                                ackIds.add(receivedMessage.getAckId());
+                                throw e;
+                            }
+                            jsonNodeConsumer.consume(object);
+                        }
+                        // Every handled message is acknowledged, including those with no data that
+                        // skipped the consumer.
+                        ackIds.add(receivedMessage.getAckId());
                     }
-                    // Every received message is acknowledged, including those with no data that
-                    // skipped the consumer.
-                    ackIds.add(receivedMessage.getAckId());
+                } finally {
+                    // There is one acknowledge call per batch, made after its messages were handled
+                    // or when one failed, so that those handled before it are not delivered again.
+                    if (!ackIds.isEmpty()) {
+                        // Acknowledge what we received...
+                        AcknowledgeRequest ackRequest = new AcknowledgeRequest();
+                        ackRequest.setAckIds(ackIds);
+                        pubsub.projects().subscriptions().acknowledge(subscriptionName, ackRequest).execute();
+                    }
                 }
-
-                // Acknowledge what we received...
-                AcknowledgeRequest ackRequest = new AcknowledgeRequest();
-                ackRequest.setAckIds(ackIds);
-                // There is one acknowledge call per batch, made only after all its messages were
-                // handled.
-                pubsub.projects().subscriptions().acknowledge(subscriptionName, ackRequest).execute();
             }
         } while (alwaysActive || maxProcessedMessages > ++counter);
     }

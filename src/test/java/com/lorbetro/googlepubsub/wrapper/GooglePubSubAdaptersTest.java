@@ -81,9 +81,22 @@ public class GooglePubSubAdaptersTest {
         subscriptionAdapter.pullMessages(subscriptionName, 2, consumed::add);
         assertEquals(Arrays.asList(objectMapper.valueToTree(order), objectMapper.readTree("[1,\"two\"]")), consumed);
 
+        consumed.clear();
+        publishNumbers(6);
         topicAdapter.publishRawMessage("orders", "not json".getBytes(UTF_8));
-        assertThrows(IOException.class, () -> subscriptionAdapter.pullMessages(subscriptionName, 1, consumed::add));
+        publishNumbers(7);
+        GooglePubSubSubscriptionAdapter batchAdapter = new GooglePubSubSubscriptionAdapter("p", pubsub, 10);
+        assertThrows(IOException.class, () -> batchAdapter.pullMessages(subscriptionName, 1, consumed::add));
+        assertEquals(Arrays.asList(objectMapper.valueToTree(6)), consumed);
         assertEquals(1, standIn.subscriptions.get(subscriptionName).outstanding.size());
+
+        publishNumbers(8, 9);
+        assertThrows(IllegalStateException.class, () -> batchAdapter.pullMessages(subscriptionName, 1, node -> {
+            if (node.asInt() == 9) {
+                throw new IllegalStateException();
+            }
+        }));
+        assertEquals(2, standIn.subscriptions.get(subscriptionName).outstanding.size());
     }
 
     @Test
