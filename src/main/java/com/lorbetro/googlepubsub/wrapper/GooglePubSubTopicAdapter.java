@@ -1,7 +1,6 @@
 package com.lorbetro.googlepubsub.wrapper;
 
 import com.google.api.services.pubsub.Pubsub;
-import com.google.api.services.pubsub.PubsubRequest;
 import com.google.api.services.pubsub.model.Empty;
 import com.google.api.services.pubsub.model.PublishRequest;
 import com.google.api.services.pubsub.model.PublishResponse;
@@ -39,7 +38,7 @@ public class GooglePubSubTopicAdapter extends AbstractGooglePubSubAdapter {
     public boolean topicExists(String topicName) throws IOException {
         String fullyQualifiedResourceName = getFullyQualifiedTopicName(topicName);
         Pubsub.Projects.Topics.Get get = pubsub.projects().topics().get(fullyQualifiedResourceName);
-        return hasObject((PubsubRequest<Topic>) get);
+        return hasObject(get);
     }
 
     public PublishResponse publishMessage(String topicName, Map<String, Object> valueMap) throws IOException {
