@@ -86,20 +86,16 @@ public class GooglePubSubSubscriptionAdapter extends AbstractGooglePubSubAdapter
      * @throws IOException
      */
     public Empty deleteSubscription(String subscriptionName) throws IOException {
-        Empty execute = pubsub.projects().subscriptions().delete(subscriptionName).execute();
-        return execute;
+        return pubsub.projects().subscriptions().delete(subscriptionName).execute();
     }
 
     public ListSubscriptionsResponse listSubscriptions() throws IOException {
         String fullyQualifiedProjectId = getFullyQualifiedProjectId(projectId);
-        ListSubscriptionsResponse execute = pubsub.projects().subscriptions().list(fullyQualifiedProjectId)
-                .execute();
-        return execute;
+        return pubsub.projects().subscriptions().list(fullyQualifiedProjectId).execute();
     }
 
     public Subscription getSubscription(String subscriptionName) throws IOException {
-        Subscription execute = pubsub.projects().subscriptions().get(subscriptionName).execute();
-        return execute;
+        return pubsub.projects().subscriptions().get(subscriptionName).execute();
     }
 
     /**

@@ -28,8 +28,7 @@ public class GooglePubSubTopicAdapter extends AbstractGooglePubSubAdapter {
     public Empty deleteTopic(String topicName) throws IOException {
         String fullyQualifiedResourceName = getFullyQualifiedTopicName(topicName);
 
-        Empty execute = pubsub.projects().topics().delete(fullyQualifiedResourceName).execute();
-        return execute;
+        return pubsub.projects().topics().delete(fullyQualifiedResourceName).execute();
     }
 
     /**
