@@ -70,10 +70,9 @@ public abstract class AbstractGooglePubSubAdapter {
      */
     protected <T extends GenericJson> boolean hasObject(PubsubRequest<T> get) throws IOException {
         try {
-            GenericJson executedSubscription = get.execute();
-            return (executedSubscription != null);
+            return get.execute() != null;
         } catch (GoogleJsonResponseException e) {
-            // When having a status code of 404, we know that the subscription does
+            // When having a status code of 404, we know that the object does
             // not exist
             if (e.getStatusCode() == 404) {
                 return false;
