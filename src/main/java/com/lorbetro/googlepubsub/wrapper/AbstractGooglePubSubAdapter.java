@@ -2,6 +2,7 @@ package com.lorbetro.googlepubsub.wrapper;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.HttpStatusCodes;
 import com.google.api.client.json.GenericJson;
 import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.jackson2.JacksonFactory;
@@ -74,7 +75,7 @@ public abstract class AbstractGooglePubSubAdapter {
         } catch (GoogleJsonResponseException e) {
             // When having a status code of 404, we know that the object does
             // not exist
-            if (e.getStatusCode() == 404) {
+            if (e.getStatusCode() == HttpStatusCodes.STATUS_CODE_NOT_FOUND) {
                 return false;
             }
             throw e;
